@@ -100,7 +100,7 @@ public class Settings extends Activity implements android.view.View.OnClickListe
     
     public void onClick(View v) {
 		if (v == btnNotice) {
-			Intent intent_notice = new Intent(Settings.this, Notice.class);
+			Intent intent_notice = new Intent(Settings.this, webviewChk.class);
 			intent_notice.putExtra("url", "http://www.comicshare.example/csweb/help/?locale="+locale.substring(0, 2)+"&country="+Iso);
 			startActivityForResult(intent_notice, 543);
 		}
