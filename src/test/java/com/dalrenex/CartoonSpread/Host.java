@@ -1,0 +1,198 @@
+package com.dalrenex.CartoonSpread;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part, as the phone plays it: brings the csweb stand-in up when it is not, sets the
+ * phone's own state, starts activities by their intents and hands results back to the activity
+ * that asked for them.
+ */
+public class Host {
+	static final String IMEI = "356938035643809";
+	private static Process csweb;
+	private static final Map<Activity, Activity> parents = new HashMap<Activity, Activity>();
+	private static final Map<Activity, Intent> intents = new HashMap<Activity, Intent>();
+
+	/** The stand-in on 127.0.0.1:80 and :443, started here (and stopped at exit) when it isn't up. */
+	static synchronized void csweb() throws Exception {
+		if (up(80) && up(443)) return;
+		File dir = new File(System.getProperty("csweb.dir", "target/csweb"));
+		dir.mkdirs();
+		String java = System.getProperty("java.home") + "/bin/java";
+		csweb = new ProcessBuilder(java, "stubs/csweb/CsWeb.java", dir.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(dir, "csweb.log")).start();
+		final Process started = csweb;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+		long end = System.currentTimeMillis() + 60000;
+		while (!(up(80) && up(443))) {
+			if (!started.isAlive() || System.currentTimeMillis() > end)
+				throw new IllegalStateException("csweb stand-in did not start; see " + new File(dir, "csweb.log"));
+			Thread.sleep(200);
+		}
+	}
+
+	private static boolean up(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The phone's own state: its network country and IMEI. */
+	static void phone() {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkCountryIso("kr");
+		shadowOf(tm).setDeviceId(IMEI);
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		phone();
+		intent.setClass(RuntimeEnvironment.getApplication(), cls);
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		intents.put(a, intent);
+		return a;
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Object... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			Object v = extras[i + 1];
+			if (v instanceof Integer) intent.putExtra((String) extras[i], (Integer) v);
+			else if (v instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) v);
+			else intent.putExtra((String) extras[i], (String) v);
+		}
+		return start(cls, intent);
+	}
+
+	/** Starts the activity that {@code from} asked for (waiting for it), as Android does. */
+	static Activity next(Activity from) {
+		ShadowActivity s = shadowOf(from);
+		waitFor(() -> s.peekNextStartedActivityForResult() != null);
+		Intent intent = s.getNextStartedActivityForResult().intent;
+		Activity a = start(classOf(intent), intent);
+		parents.put(a, from);
+		return a;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands a finished activity's result back to the one that started it; returns that one. */
+	static Activity result(Activity finished) {
+		waitFor(finished::isFinishing);
+		Activity parent = parents.get(finished);
+		ShadowActivity s = shadowOf(finished);
+		shadowOf(parent).receiveResult(intents.get(finished), s.getResultCode(), s.getResultIntent());
+		idle();
+		return parent;
+	}
+
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper (where Volley delivers) until the condition holds. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	/** The visible texts of a view tree, list rows included, one a line. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			if (g instanceof ListView && g.getChildCount() == 0) {
+				ListView list = (ListView) g;
+				for (int i = 0; i < list.getCount(); i++)
+					if (list.getAdapter().getItemViewType(i) >= 0) collect(list.getAdapter().getView(i, null, list), out);
+			}
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	/** The screen as the phone shows it: the activity, or a dialog over it. */
+	static String screen(Activity a, Dialog dialog) {
+		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName() + "\n");
+		for (String t : texts(a.getWindow().getDecorView())) sb.append("  ").append(t).append('\n');
+		if (dialog != null && dialog.isShowing()) {
+			sb.append("dialog\n");
+			for (String t : texts(dialog.getWindow().getDecorView())) sb.append("  ").append(t).append('\n');
+		}
+		return sb.toString();
+	}
+
+	static void screenshot(View v, File file) throws Exception {
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
