@@ -200,11 +200,11 @@ public class C2DMReceiver extends BroadcastReceiver {
 		System.out.println(json);
 
 		final String msg = json.get("msg").toString();
-		json.get("usermsg").toString();
-		json.get("type").toString();
+		final String usermsg = json.get("usermsg").toString();
+		final String type = json.get("type").toString();
 		final String opt1 = json.get("opt1").toString();
 		final String opt2 = json.get("opt2").toString();
-		json.get("opt3").toString();
+		final String opt3 = json.get("opt3").toString();
 
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Cartoon");
@@ -225,6 +225,16 @@ public class C2DMReceiver extends BroadcastReceiver {
 		if (opt1.equals("1") || opt1.equals("2")){
 			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			setNoti(context, R.drawable.icon, msg, opt1, opt2, true);
+
+			final Intent dialog = new Intent(context, notiDialog.class);
+			dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			dialog.putExtra("msg", msg);
+			dialog.putExtra("usermsg", usermsg);
+			dialog.putExtra("type", type);
+			dialog.putExtra("opt1", opt1);
+			dialog.putExtra("opt2", opt2);
+			dialog.putExtra("opt3", opt3);
+			context.startActivity(dialog);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				Toast.makeText(LoginActivity.this, "Please input Password-", Toast.LENGTH_SHORT).show();
 			}
 			else{
-				strPwd = "SALT_PLACEHOLDER" + edtPwd.getText();
+				strPwd = "timesprindo" + edtPwd.getText();
 
 				//암호화 
 				try{

@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.json.simple.JSONValue;
 
 public class MainActivity extends Activity implements View.OnClickListener{
 	public static String upload_server="";
@@ -91,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
               public void onResponse(String response) {
                   try {
                   	JSONObject object = new JSONObject(response);
-	    										
+                  	json = (Map<String, Object>) JSONValue.parse(response);
 	    		        String result=object.getString("result");
 	    		        if(result.equals("1")){
 			              Intent intent_pubview = new Intent(thisContext, publicView.class);
@@ -354,6 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     
     private void setPush(){
      Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+     registrationIntent.setPackage("com.google.android.gsf");
      registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
      registrationIntent.putExtra("sender", mailAddress);
      startService(registrationIntent);

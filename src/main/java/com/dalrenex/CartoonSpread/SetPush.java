@@ -48,6 +48,7 @@ public class SetPush extends Activity implements View.OnClickListener {
 	public void onClick(View v) {		
 		if( v == btnRegist ){
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", mailAddress);
 			startService(registrationIntent);
@@ -55,6 +56,7 @@ public class SetPush extends Activity implements View.OnClickListener {
 		
 		if( v == btnUnregist ){
 			Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+			unregIntent.setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			startService(unregIntent);
 		}

@@ -43,6 +43,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.simple.JSONValue;
 
 public class publicView extends Activity implements View.OnClickListener {
 	private int toon_id;
@@ -170,6 +171,7 @@ public class publicView extends Activity implements View.OnClickListener {
 					try
 					{
 						JSONObject object = new JSONObject(response);
+						json = (Map<String, Object>) JSONValue.parse(response);
 						String strResult = object.getString("result");
 						if (strResult.equals("1")) {	            	
 			            	isFavorite = Integer.parseInt(json.get("isFavorite").toString());

@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
 public class seeCartoons extends Activity implements OnClickListener{
 	/**
 	 * Menu screen. Each button opens publicToons with its own "type" and request code (700–708),
-	 * or opens drawProfile or the login screen.
+	 * or opens publicCartoonists, drawProfile or the login screen.
 	 */
 	private Button btn00, btn01, btn02, btn03, btn04, btn05, btn06, btn07, btn08;
 	private String c_email;
@@ -82,6 +82,7 @@ public class seeCartoons extends Activity implements OnClickListener{
     	btn02 = (Button)findViewById(R.id.btn02);
     	btn03 = (Button)findViewById(R.id.btn03);
     	btn04 = (Button)findViewById(R.id.btn04);
+    	btn05 = (Button)findViewById(R.id.btn05);
     	btn06 = (Button)findViewById(R.id.btn06);
     	btn07 = (Button)findViewById(R.id.btn07);
     	btn08 = (Button)findViewById(R.id.btn08);
@@ -91,6 +92,7 @@ public class seeCartoons extends Activity implements OnClickListener{
 		btn02.setOnClickListener(this);
 		btn03.setOnClickListener(this);
 		btn04.setOnClickListener(this);
+		btn05.setOnClickListener(this);
 		btn06.setOnClickListener(this);
 		btn07.setOnClickListener(this);
 		btn08.setOnClickListener(this);
@@ -207,6 +209,16 @@ public class seeCartoons extends Activity implements OnClickListener{
 		    }
 		}
 		
+		if(v == btn05){
+		        Intent intent_toonists = new Intent(this, publicCartoonists.class);
+		        intent_toonists.putExtra("login_flag", login_flag);
+		        intent_toonists.putExtra("ad_flag", ad_flag);
+		        intent_toonists.putExtra("c_email", c_email);
+		        intent_toonists.putExtra("title", getString(R.string.weeklycartoonist));
+		        
+		        startActivityForResult(intent_toonists, 706); 
+		}
+		
 		if(v == btn08){
 		    if(login_flag == 0){
 				Intent intent_login = new Intent(this, LoginActivity.class);
@@ -266,7 +278,6 @@ public class seeCartoons extends Activity implements OnClickListener{
     @Override
 	public void onDestroy(){
 		
-		// btn05 is cleared here although onCreate never looks it up.
 		btn08 = null;
 		btn07 = null;
 		btn06 = null;
