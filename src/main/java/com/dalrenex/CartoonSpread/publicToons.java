@@ -94,6 +94,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 	private int login_flag = 0;
 	private boolean isTest;
 	private boolean loadedAd = false;
+	private boolean nextAfterLoad = false;
 	private InterstitialAd mInterstitialAd;
 
 	@Override
@@ -1045,7 +1046,9 @@ public class publicToons extends Activity implements View.OnClickListener {
 						page--;
 						
 						progressBar.setVisibility(View.VISIBLE);
+						nextAfterLoad = true;
 						load();
+						return;
 					}
 
 					pos_next++;
@@ -1192,6 +1195,10 @@ public class publicToons extends Activity implements View.OnClickListener {
 									mJsonArr = reader.getJSONArray("rtnArray");
 									page++;
 									addList();
+									if (nextAfterLoad) {
+										nextAfterLoad = false;
+										onActivityResult(701, 223, null);
+									}
 
 									progressBar.setVisibility(View.GONE);
 								}
