@@ -16,16 +16,24 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -134,6 +142,34 @@ public class Host {
 		idle();
 	}
 
+	/** The next intent started from {@code a} (through the host) whose action or class is {@code what}. */
+	static Intent started(Activity a, String what) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null;)
+				if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** A field of the app's own state that no view shows. */
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses a button of the newest alert dialog. */
+	static void press(int which) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -163,13 +199,11 @@ public class Host {
 	private static void collect(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) {
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
+		} else if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
-			if (g instanceof ListView && g.getChildCount() == 0) {
-				ListView list = (ListView) g;
-				for (int i = 0; i < list.getCount(); i++)
-					if (list.getAdapter().getItemViewType(i) >= 0) collect(list.getAdapter().getView(i, null, list), out);
-			}
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
 	}
@@ -194,5 +228,55 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	// Fixtures on the stand-in, made through its endpoints as the app's own calls make them.
+	static final String PWD = "secret1";
+	private static int serial;
+
+	static String unique(String prefix) {
+		return prefix + (System.nanoTime() % 100000) + "x" + (++serial);
+	}
+
+	static JSONObject post(String path, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.comicapp.example" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	static String md5(String s) throws Exception {
+		String out = new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())).toString(16);
+		while (out.length() < 32) out = "0" + out;
+		return out;
+	}
+
+	/** A new account (password PWD); returns its email, whose part before @ is its nick. */
+	static String signup(String nick) throws Exception {
+		String email = nick + "@test.example";
+		post("/csweb/user/signup/", "nick", nick, "email", email, "pwd", md5("timesprindo" + PWD), "age", "20", "gender", "1",
+				"country", "kr", "locale", "en", "device", "d");
+		return email;
+	}
+
+	static byte[] png(int color) {
+		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Publishes a toon through the app's own uploader; returns its id. */
+	static int publish(String email, String title, int category) throws Exception {
+		byte[][] cuts = { png(0xFFFF0000), png(0xFF00FF00), png(0xFF0000FF), png(0xFF000000) };
+		String r = new spreadHTTP().postFile("http://www.comicapp.example/csweb/toons/publish/", email, IMEI, title,
+				"about " + title, category, cuts, "", email.isEmpty() ? 0 : 1);
+		return new JSONObject(r).getInt("toon_id");
 	}
 }
