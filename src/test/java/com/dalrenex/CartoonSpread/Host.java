@@ -85,6 +85,15 @@ public class Host {
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		phone();
+		// Starts asked for before this one are done with: what next() takes is what this one asks for.
+		try {
+			Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+			java.lang.reflect.Method pending = instrumentation.getClass().getDeclaredMethod("getNextStartedActivityForResult");
+			pending.setAccessible(true);
+			while (pending.invoke(instrumentation) != null) ;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		intent.setClass(RuntimeEnvironment.getApplication(), cls);
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		intents.put(a, intent);
