@@ -1,12 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK's banner view (the ad service can't be had here):
-// a blank view that layouts can hold; loadAd fetches nothing.
+// an empty banner that layouts can hold (like a banner with no ad yet); loadAd fetches nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
