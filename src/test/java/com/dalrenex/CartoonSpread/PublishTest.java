@@ -60,10 +60,14 @@ public class PublishTest {
 	}
 
 	@Test
-	public void drawnCartoonIsPublishedSharedAndTheAppGoesBackToTheStart() throws Exception {
+	public void cartoonDrawnFromTheListIsPublishedSharedAndTheAppGoesBackToTheStart() throws Exception {
 		String email = Host.signup(Host.unique("publisher"));
-		helper.updateAutoLogin(db, 1, email, "hash");
-		Activity draw = DrawTest.draw(email);
+		helper.updateAutoLogin(db, 1, email, Host.md5("timesprindo" + Host.PWD));
+		Activity start = Host.start(AbstractMain.class);
+		Activity list = Host.next(Host.next(start));
+		PublicListTest.loaded(list);
+		Host.click(list, R.id.button_draw);
+		Activity draw = Host.next(list);
 		DrawTest.stroke(DrawTest.canvasOf(draw, R.id.layer1), 50, 50);
 		Host.click(draw, R.id.btnSave);
 		Host.press(DialogInterface.BUTTON_POSITIVE);
@@ -92,9 +96,8 @@ public class PublishTest {
 		Host.click(spread, R.id.btnShare);
 		ViewToonTest.assertShared(spread, id);
 		Host.click(spread, R.id.btnBacktomain);
-		Host.result(Host.result(spread));
-		assertTrue(draw.isFinishing());
-		assertEquals(555, shadowOf(draw).getResultCode());
+		Host.result(Host.result(Host.result(Host.result(Host.result(spread)))));
+		assertEquals(MainActivity.class, Host.next(start).getClass());
 	}
 
 	@Test

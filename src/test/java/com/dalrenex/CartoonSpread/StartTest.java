@@ -84,4 +84,26 @@ public class StartTest {
 		assertEquals(777, shadowOf(main).getResultCode());
 		assertEquals("Retry please, Login Failed.", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void resultCodesPassUpThroughMainActivity() throws Exception {
+		Activity start = Host.start(AbstractMain.class);
+		Activity main = Host.next(start);
+		Activity list = Host.next(main);
+		PublicListTest.loaded(list);
+
+		new DatabaseHelper(RuntimeEnvironment.getApplication()).insertCartoon(db, "", "", 0, "", "");
+		Host.click(main, R.id.btnMy);
+		Activity my = Host.next(main);
+		Activity cartoon = PublishTest.openRow(my, "Not published");
+		Host.click(cartoon, R.id.viewDelete2);
+		Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+		Host.result(Host.result(cartoon));
+		assertEquals(myCartoons.class, Host.next(main).getClass());
+
+		Host.back(list);
+		Host.result(Host.result(list));
+		assertTrue(main.isFinishing());
+		assertTrue(start.isFinishing());
+	}
 }
