@@ -198,6 +198,19 @@ public class Host {
 		}
 	}
 
+	/** Taps the first row of the list that shows {@code text}. */
+	static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in the list");
+	}
+
 	/** The visible texts of a view tree, list rows included, one a line. */
 	static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
@@ -95,8 +94,7 @@ public class MenuTest {
 		}
 		assertEquals(total, rows.getCount());
 
-		View row = rows.getAdapter().getView(0, null, rows);
-		rows.performItemClick(row, 0, 0);
+		Host.tapRow(rows, star);
 		Intent list = Host.next(toonists).getIntent();
 		assertEquals("email", list.getStringExtra("type"));
 		assertEquals(starEmail, list.getStringExtra("email"));

@@ -126,15 +126,8 @@ public class PublishTest {
 	}
 
 	static Activity openRow(Activity my, String title) {
-		ListView list = (ListView) my.findViewById(R.id.my_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (Host.texts(row).contains(title)) {
-				list.performItemClick(row, i, i);
-				return Host.next(my);
-			}
-		}
-		throw new AssertionError(title + " not in my cartoons");
+		Host.tapRow((ListView) my.findViewById(R.id.my_list), title);
+		return Host.next(my);
 	}
 
 	@Test

@@ -42,15 +42,8 @@ public class ViewToonTest {
 	}
 
 	static publicView open(publicToons list, String title) {
-		ListView rows = PublicListTest.loaded(list);
-		for (int i = 0; i < rows.getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (Host.texts(row).contains(title)) {
-				rows.performItemClick(row, i, i);
-				return (publicView) Host.next(list);
-			}
-		}
-		throw new AssertionError(title + " not in the list");
+		Host.tapRow(PublicListTest.loaded(list), title);
+		return (publicView) Host.next(list);
 	}
 
 	static String text(Activity a, int id) {
@@ -64,19 +57,7 @@ public class ViewToonTest {
 	}
 
 	static void tapReply(publicView view, String text) {
-		ListView list = (ListView) view.findViewById(R.id.list_reply);
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (Host.texts(row).contains(text)) {
-				list.performItemClick(row, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(text + " not among the replies");
-	}
-
-	static void waitForViewToon(publicView view) {
-		Host.waitFor(() -> Host.field(view, "json") != null);
+		Host.tapRow((ListView) view.findViewById(R.id.list_reply), text);
 	}
 
 	@Test
@@ -167,7 +148,7 @@ public class ViewToonTest {
 		String viewer = Host.signup(Host.unique("viewer"));
 		publicToons list = PublicListTest.open("email", viewer, author);
 		publicView view = open(list, "Liked");
-		waitForViewToon(view);
+		Host.waitFor(() -> Host.field(view, "json") != null);
 		Host.click(view, R.id.btnRecommend);
 		Host.waitFor(() -> text(view, R.id.txtRecommend).equals("1"));
 		Host.click(view, R.id.btnRecommend);
