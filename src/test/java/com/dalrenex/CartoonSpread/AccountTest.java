@@ -33,11 +33,7 @@ public class AccountTest {
 	}
 
 	private String login00(String column) {
-		Cursor c = db.rawQuery("SELECT " + column + " FROM login00", null);
-		c.moveToNext();
-		String v = c.getString(0);
-		c.close();
-		return v;
+		return Host.login00(db, column);
 	}
 
 	static void type(Activity a, int id, String text) {

@@ -162,6 +162,15 @@ public class Host {
 		return found[0];
 	}
 
+	/** A column of the app's stored account (table login00). */
+	static String login00(android.database.sqlite.SQLiteDatabase db, String column) {
+		android.database.Cursor c = db.rawQuery("SELECT " + column + " FROM login00", null);
+		c.moveToNext();
+		String v = c.getString(0);
+		c.close();
+		return v;
+	}
+
 	/** A field of the app's own state that no view shows. */
 	static Object field(Object o, String name) {
 		try {

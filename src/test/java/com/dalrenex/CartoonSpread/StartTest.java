@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
@@ -31,14 +30,6 @@ public class StartTest {
 		db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
-	private int login00(int column) {
-		Cursor c = db.rawQuery("SELECT * FROM login00", null);
-		c.moveToNext();
-		int v = c.getInt(column);
-		c.close();
-		return v;
-	}
-
 	@Test
 	public void guestStartRegistersPushShowsTheNewsAndOpensTheNowList() throws Exception {
 		String title = Host.unique("Start");
@@ -57,13 +48,13 @@ public class StartTest {
 		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", push.getAction());
 		assertEquals("com.google.android.gsf", push.getPackage());
-		assertEquals(1, login00(6));
+		assertEquals("1", Host.login00(db, "noti"));
 
 		Dialog news = ShadowDialog.getLatestDialog();
 		assertTrue(news.isShowing());
 		assertEquals("What's new?", shadowOf(news).getTitle());
 		news.findViewById(R.id.btnOK).performClick();
-		assertEquals(3, login00(5));
+		assertEquals("3", Host.login00(db, "last_news_info"));
 	}
 
 	@Test
