@@ -72,8 +72,8 @@ public class PublicListTest {
 		loaded(list);
 		List<String> rows = search(list, prefix);
 		assertTrue(rows.indexOf(prefix + " newer") < rows.indexOf(prefix + " older"));
-		int[] tabs = { R.id.button_see_best, R.id.button_see_hot, R.id.button_see_world };
-		boolean[] olderFirst = { true, true, false };
+		int[] tabs = { R.id.button_see_best, R.id.button_see_hot, R.id.button_see_world, R.id.button_see_now };
+		boolean[] olderFirst = { true, true, false, false };
 		for (int i = 0; i < tabs.length; i++) {
 			int tab = tabs[i];
 			reload(list, () -> list.findViewById(tab).performClick());
