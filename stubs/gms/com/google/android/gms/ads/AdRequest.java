@@ -5,26 +5,13 @@ package com.google.android.gms.ads;
 import java.util.Date;
 
 public class AdRequest {
-	private final Date birthday;
-
-	private AdRequest(Builder builder) {
-		birthday = builder.birthday;
-	}
-
-	public Date getBirthday() {
-		return birthday;
-	}
-
 	public static class Builder {
-		private Date birthday;
-
 		public Builder setBirthday(Date birthday) {
-			this.birthday = birthday;
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(this);
+			return new AdRequest();
 		}
 	}
 }
