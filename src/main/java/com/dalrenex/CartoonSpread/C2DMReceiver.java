@@ -260,7 +260,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		b.putString("opt3", ""); 
 		intent.putExtras(b);
 
-		PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, context.getString(R.string.app_name), text, pendIntent); 
 		mNotificationManager.notify(R.layout.main, notification);

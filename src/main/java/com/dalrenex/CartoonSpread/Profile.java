@@ -122,7 +122,7 @@ public class Profile extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if( v == btnConfirm ){
-			if( String.valueOf(edtNewPwd.getText()).length()>=1 && String.valueOf(edtNewPwd.getText()).length()<=6 ){
+			if( String.valueOf(edtNewPwd.getText()).length()>=1 && String.valueOf(edtNewPwd.getText()).length()<6 ){
 				Toast.makeText(Profile.this, "Please input 6~32 characters for 'New password' ", Toast.LENGTH_SHORT).show();
 			}
 			else if( !String.valueOf(edtNewPwd.getText()).equals("") && !String.valueOf(edtNewPwd.getText()).equals( String.valueOf(edtNewPwd2.getText()) ) ){

@@ -175,6 +175,9 @@ public class publicView extends Activity implements View.OnClickListener {
 						String strResult = object.getString("result");
 						if (strResult.equals("1")) {	            	
 			            	isFavorite = Integer.parseInt(json.get("isFavorite").toString());
+			            	if (isFavorite == 1) {
+			            		imgNick.setBackgroundResource(R.drawable.star);
+			            	}
 			            	isRecommended = Integer.parseInt(json.get("isRecommend").toString());	            	
 			            } else {
 			                Toast.makeText(thisContext, getString(R.string.fail_to_see), Toast.LENGTH_SHORT).show();

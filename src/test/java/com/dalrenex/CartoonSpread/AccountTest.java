@@ -194,11 +194,11 @@ public class AccountTest {
 
 		type(p, R.id.edtNick, nick + "b");
 		type(p, R.id.edtPwd, Host.PWD);
-		type(p, R.id.edtNewPwd, "newsecret");
-		type(p, R.id.edtNewPwd2, "newsecret");
+		type(p, R.id.edtNewPwd, "secret");
+		type(p, R.id.edtNewPwd2, "secret");
 		assertEquals("Modify Success.", toastAfter(p, R.id.btnConfirm));
 		assertTrue(p.isFinishing());
-		assertEquals(Host.md5("timesprindo" + "newsecret"), login00("pwd_sp"));
+		assertEquals(Host.md5("timesprindo" + "secret"), login00("pwd_sp"));
 		assertEquals(nick + "b", Host.post("/csweb/user/getProfile/", "c_email", email).getString("nick"));
 		assertEquals("1", Host.post("/csweb/user/login/", "email", email, "pwd", login00("pwd_sp")).getString("result"));
 	}

@@ -62,8 +62,8 @@ public class PushTest {
 	public void messageToastsNotifiesAndItsDialogOpensTheToon() throws Exception {
 		String author = Host.signup(Host.unique("pusher"));
 		int id = Host.publish(author, "Pushed", 1);
-		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg",
-				"{\"msg\":\"New reply\",\"usermsg\":\"hi\",\"type\":\"1\",\"opt1\":\"1\",\"opt2\":\"" + id + "\",\"opt3\":\"\"}");
+		String message = "{\"msg\":\"New reply\",\"usermsg\":\"hi\",\"type\":\"1\",\"opt1\":\"1\",\"opt2\":\"%d\",\"opt3\":\"\"}";
+		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", String.format(message, id));
 		toastOf(receive);
 		assertEquals("New reply", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtMsg)).getText());
 
@@ -90,5 +90,10 @@ public class PushTest {
 		Host.click(closed, R.id.btnClose);
 		assertTrue(closed.isFinishing());
 		assertNull(shadowOf(closed).getNextStartedActivityForResult());
+
+		int second = Host.publish(author, "Pushed again", 1);
+		toastOf(new Intent(receive).putExtra("msg", String.format(message, second)));
+		open = shadowOf(shadowOf(nm).getNotification(R.layout.main).contentIntent).getSavedIntent();
+		assertEquals(String.valueOf(second), open.getStringExtra("opt2"));
 	}
 }

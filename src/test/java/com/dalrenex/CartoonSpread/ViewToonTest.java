@@ -164,6 +164,7 @@ public class ViewToonTest {
 		Host.result(view);
 		publicView again = open(list, "Liked");
 		Host.waitFor(() -> (Integer) Host.field(again, "isFavorite") == 1);
+		assertEquals(R.drawable.star, shadowOf(again.findViewById(R.id.imgNick).getBackground()).getCreatedFromResId());
 		Host.click(again, R.id.btnRecommend);
 		assertEquals("You already recommended.", ShadowToast.getTextOfLatestToast());
 		Host.click(again, R.id.imgNick);
