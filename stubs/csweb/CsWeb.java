@@ -4,7 +4,8 @@
 // Run by the JDK from the project root: java stubs/csweb/CsWeb.java DIR [NEWS_FILE]
 // The news the login hands out is NEWS_FILE (stubs/csweb/news.txt): its id on the first line, then its HTML.
 // It listens on 127.0.0.1 only: http on port 80, https on port 443 with a self-signed certificate for
-// www.comicapp.example that keytool makes at start in DIR (DIR/truststore.p12 is what the app trusts).
+// the names the app calls over https (www.comicapp.example, www.comicshare.example, www.webtoon-service.example)
+// that keytool makes at start in DIR (DIR/truststore.p12 is what the app trusts).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -94,13 +95,13 @@ public class CsWeb {
 		System.out.println("csweb stand-in up on 127.0.0.1:80 and :443");
 	}
 
-	// A new key pair and certificate for www.comicapp.example at every start; no key is kept.
+	// A new key pair and certificate for the names the app calls over https at every start; no key is kept.
 	static SSLContext sslContext(File dir) throws Exception {
 		File keys = new File(dir, "keystore.p12"), cert = new File(dir, "csweb.crt"), trust = new File(dir, "truststore.p12");
 		keys.delete();
 		trust.delete();
 		keytool("-genkeypair", "-alias", "csweb", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-				"-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
+				"-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST + ",dns:www.comicshare.example,dns:www.webtoon-service.example", "-storetype", "PKCS12",
 				"-keystore", keys.getPath(), "-storepass", PASS);
 		keytool("-exportcert", "-alias", "csweb", "-keystore", keys.getPath(), "-storepass", PASS, "-rfc", "-file", cert.getPath());
 		keytool("-importcert", "-noprompt", "-alias", "csweb", "-file", cert.getPath(), "-storetype", "PKCS12",

@@ -44,7 +44,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 	private RequestQueue queue;
 	private Map<String, Object> json;
 	private Map<String, String> params;	
-	private String put_url = "http://www.webtoon-service.example/csweb/pushNoti/putDevice/";
+	private String put_url = "https://www.webtoon-service.example/csweb/pushNoti/putDevice/";
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -80,6 +80,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 				String email = co.getString(0);
 				co.close();
+				db.close();
+				dbHelper.close();
 
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				final String my_deviID = toMD5(tm.getDeviceId());
@@ -140,6 +142,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 				
 				String email = co.getString(0);
 				co.close();
+				db.close();
+				dbHelper.close();
 				
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				final String my_deviID = toMD5(tm.getDeviceId());
@@ -208,7 +212,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Cartoon");
-		wl.acquire();
+		wl.acquire(10000); // released after 10 seconds
 
 		LayoutInflater li = LayoutInflater.from(context);
 		View layout = li.inflate(R.layout.noti_toast, null);

@@ -39,7 +39,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 	private DatabaseHelper dbHelper;
 	private SQLiteDatabase db;
-	private String url = "http://www.webtoon-service.example/csweb/user/login/";
+	private String url = "https://www.webtoon-service.example/csweb/user/login/";
 	private RequestQueue queue;
 	private Context thisContext;
 	private String device;
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 		isTest = getIntent().getExtras().getBoolean("isTest"); 
 		if(isTest == true){
-			url = "http://test.webtoon-service.example/csweb/user/login/";			
+			url = "https://test.webtoon-service.example/csweb/user/login/";			
 		}		
 
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -141,7 +141,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}, 
 				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(final VolleyError error) {}
+					public void onErrorResponse(final VolleyError error) {
+						Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
+					}
 				}){
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
@@ -209,6 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public void onDestroy() {
+		queue.stop();
 
 		db.close();
 		dbHelper.close();

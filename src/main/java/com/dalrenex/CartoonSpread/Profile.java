@@ -32,8 +32,8 @@ public class Profile extends Activity implements View.OnClickListener {
 	private DatabaseHelper dbHelper;
 	
 	private Context thisContext;	
-	private String get_url = "http://www.comicapp.example/csweb/user/getProfile/";	
-	private String modify_url = "http://www.comicapp.example/csweb/user/modifyProfile/";
+	private String get_url = "https://www.comicapp.example/csweb/user/getProfile/";	
+	private String modify_url = "https://www.comicapp.example/csweb/user/modifyProfile/";
 	private String strNewPwd, strNewPwd2, strPwd;
 	private String c_email;
 	private RequestQueue queue;
@@ -57,8 +57,8 @@ public class Profile extends Activity implements View.OnClickListener {
 		isTest = bunde.getBoolean("isTest");
 		
 		if(isTest){
-			get_url = "http://test.comicapp.example/csweb/user/getProfile/";	
-			modify_url = "http://test.comicapp.example/csweb/user/modifyProfile/";
+			get_url = "https://test.comicapp.example/csweb/user/getProfile/";	
+			modify_url = "https://test.comicapp.example/csweb/user/modifyProfile/";
 		}
 		
 		dbHelper = new DatabaseHelper(Profile.this);
@@ -102,6 +102,7 @@ public class Profile extends Activity implements View.OnClickListener {
         		}, new Response.ErrorListener() {
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
+		            	Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 		            }
         		}){
 					@Override
@@ -122,7 +123,7 @@ public class Profile extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if( v == btnConfirm ){
-			if( String.valueOf(edtNewPwd.getText()).length()>=1 && String.valueOf(edtNewPwd.getText()).length()<6 ){
+			if( String.valueOf(edtNewPwd.getText()).length()>=1 && (String.valueOf(edtNewPwd.getText()).length()<6 || String.valueOf(edtNewPwd.getText()).length()>32) ){
 				Toast.makeText(Profile.this, "Please input 6~32 characters for 'New password' ", Toast.LENGTH_SHORT).show();
 			}
 			else if( !String.valueOf(edtNewPwd.getText()).equals("") && !String.valueOf(edtNewPwd.getText()).equals( String.valueOf(edtNewPwd2.getText()) ) ){
@@ -176,6 +177,7 @@ public class Profile extends Activity implements View.OnClickListener {
 		        		}, new Response.ErrorListener() {
 				            @Override
 				            public void onErrorResponse(VolleyError error) {
+				            	Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 				            }
 		        		}){
 							@Override
@@ -220,6 +222,7 @@ public class Profile extends Activity implements View.OnClickListener {
 	}
 	
 	public void onDestroy() {
+		queue.stop();
 		db.close();
 		dbHelper.close();
 		

@@ -145,7 +145,9 @@ public class Settings extends Activity implements android.view.View.OnClickListe
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError error) {}
+							public void onErrorResponse(VolleyError error) {
+								Toast.makeText(thisContext, "Logout failed, retry please.", 0).show();
+							}
 						}) {
 							@Override protected Map<String, String> getParams() throws AuthFailureError {
 								Map<String, String> params = new HashMap<String, String>();
@@ -198,6 +200,7 @@ public class Settings extends Activity implements android.view.View.OnClickListe
 	}
 
 	public void onDestroy() {
+        queue.stop();
         db.close();
         dbHelper.close();
         

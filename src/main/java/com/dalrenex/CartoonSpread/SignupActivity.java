@@ -51,7 +51,7 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 	
 	private boolean isTest;
 
-	private String url = "http://www.comicshare.example/csweb/user/signup/";
+	private String url = "https://www.comicshare.example/csweb/user/signup/";
 	
 	private RequestQueue queue;
 	private Context thisContext;
@@ -69,7 +69,7 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
         isTest = bundle.getBoolean("isTest");
         
         // IP Test
-		if(isTest) url = "http://test.comicshare.example/csweb/user/signup/";
+		if(isTest) url = "https://test.comicshare.example/csweb/user/signup/";
         
         dbHelper = new DatabaseHelper(this);
 		db = dbHelper.getWritableDatabase();
@@ -186,7 +186,9 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 						}
 					}, new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError error) {}
+						public void onErrorResponse(VolleyError error) {
+							Toast.makeText(thisContext, getString(R.string.poorconnection), 1).show();
+						}
 					}) {
 						@Override protected Map<String, String> getParams() throws AuthFailureError {
 							Map<String, String> params = new HashMap<String, String>();
@@ -243,6 +245,7 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 	}
 	
     public void onDestroy() {
+        queue.stop();
         db.close();
         dbHelper.close();
         

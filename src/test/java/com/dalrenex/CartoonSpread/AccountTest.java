@@ -74,6 +74,7 @@ public class AccountTest {
 	@Test
 	public void loginRefusesEmptyFieldsAndAWrongPassword() throws Exception {
 		Activity login = Host.start(LoginActivity.class, "isTest", false);
+		assertTrue(((String) Host.field(login, "url")).startsWith("https://"));
 		assertEquals("Please input Email Address-", toastAfter(login, R.id.btnLogin));
 		type(login, R.id.edtLoginEmail, Host.signup(Host.unique("wrong")));
 		assertEquals("Please input Password-", toastAfter(login, R.id.btnLogin));
@@ -107,6 +108,7 @@ public class AccountTest {
 		assertTrue(privacy.getStringExtra("url").contains("/csweb/user/mobilePrivacy/"));
 		Host.start(webviewChk.class, privacy);
 
+		assertTrue(((String) Host.field(signup, "url")).startsWith("https://"));
 		Host.click(signup, R.id.btnSubmit);
 		Host.waitFor(signup::isFinishing);
 		assertEquals(555, shadowOf(signup).getResultCode());
@@ -187,6 +189,7 @@ public class AccountTest {
 		String nick = Host.unique("prof");
 		String email = Host.signup(nick);
 		Activity p = profile(email);
+		assertTrue(((String) Host.field(p, "get_url")).startsWith("https://") && ((String) Host.field(p, "modify_url")).startsWith("https://"));
 		assertEquals(nick, ((EditText) p.findViewById(R.id.edtNick)).getText().toString());
 		assertEquals("20", ((EditText) p.findViewById(R.id.edtAge)).getText().toString());
 		assertEquals(1, ((RadioGroup) p.findViewById(R.id.genderGroup)).getCheckedRadioButtonId());

@@ -1,6 +1,7 @@
 package com.dalrenex.CartoonSpread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 and 14: push registration and push messages. */
@@ -52,6 +58,7 @@ public class PushTest {
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", unregister.getAction());
 		assertEquals("com.google.android.gsf", unregister.getPackage());
 
+		assertTrue(((String) Host.field(new C2DMReceiver(), "put_url")).startsWith("https://"));
 		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		assertEquals("Success", toastOf(new Intent(registration).putExtra("registration_id", "token-1")));
 		assertEquals("Success", toastOf(new Intent(registration).putExtra("unregistered", "com.dalrenex.CartoonSpread")));
@@ -66,6 +73,10 @@ public class PushTest {
 		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", String.format(message, id));
 		toastOf(receive);
 		assertEquals("New reply", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtMsg)).getText());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(lock.isHeld());
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(R.layout.main);
