@@ -209,6 +209,7 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public void onDestroy() {
+		queue.stop();
 		db.close();
 		dbHelper.close();	
 		

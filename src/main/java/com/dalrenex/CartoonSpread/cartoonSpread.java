@@ -129,7 +129,9 @@ public class cartoonSpread extends Activity implements android.view.View.OnClick
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError error) {}
+					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(thisContext, getString(R.string.poorconnection), 0).show();
+					}
 				}) {
 					@Override protected Map<String, String> getParams() throws AuthFailureError {
 						Map<String, String> params = new HashMap<String, String>();
@@ -166,6 +168,7 @@ public class cartoonSpread extends Activity implements android.view.View.OnClick
     }
 	
 	public void onDestroy() {
+		queue.stop();
 		btnShare = null;
 		btnBacktomain = null;
 		strEmail = null;

@@ -162,7 +162,9 @@ public class cartoonView extends Activity implements View.OnClickListener {
 					
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError error) { }
+					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
+					}
 				}) {
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
@@ -203,7 +205,9 @@ public class cartoonView extends Activity implements View.OnClickListener {
 			        					
 			        	   	   }, new Response.ErrorListener() {
 			        	   		   @Override
-			        	   		   public void onErrorResponse(VolleyError error) {	}
+			        	   		   public void onErrorResponse(VolleyError error) {
+			        	   			   poornetwork();
+			        	   		   }
 			        	   	   }) {
 			        	   		   @Override
 			        	   		   protected Map<String, String> getParams() throws AuthFailureError {
@@ -278,6 +282,7 @@ public class cartoonView extends Activity implements View.OnClickListener {
 		}
 	} 
 	public void onDestroy() {
+		queue.stop();
 		db.close();
 		dbHelper.close();
 		toon_num = 0;

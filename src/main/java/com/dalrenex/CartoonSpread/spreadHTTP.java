@@ -151,7 +151,7 @@ public class spreadHTTP {
 	    final byte[] postData = data.getBytes();
 	    final String furl = url;
 	    
-	    // 별도 쓰레드에서 실행한다.
+	    // WebView의 쓰레드(UI 쓰레드)에서 실행한다.
 	    Thread t = new Thread() {
 	    	@Override
 	    	public void run() {
@@ -181,14 +181,14 @@ public class spreadHTTP {
 	        	}
 	    	}
 	    };
-	    t.start();
+	    webview.post(t);
 	 }
 	
 	// WebView GET
 	public void webviewGet(String url){
 	    final String furl = url;
 	    
-	    // 별도 쓰레드에서 실행한다.
+	    // WebView의 쓰레드(UI 쓰레드)에서 실행한다.
 	    Thread t = new Thread() {
 	    	@Override
 	    	public void run() {
@@ -210,7 +210,7 @@ public class spreadHTTP {
 	        	}
 	    	}
 	    };
-	    t.start();
+	    webview.post(t);
 	 }
 	
 	// WebView Client
@@ -252,6 +252,7 @@ public class spreadHTTP {
 		} catch (IOException e) {
 			
 		}
+		conMgr.shutdown();
 		return result;
 	}
 	

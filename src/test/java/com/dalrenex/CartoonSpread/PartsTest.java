@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.volley.RequestQueue;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,10 +64,27 @@ public class PartsTest {
 		assertTrue(http.getHttpGet("http://www.comicshare.example/csweb/help/").contains("<h1>Help</h1>"));
 		assertNull(http.getHttpGet("http://www.comicshare.example/csweb/nowhere/"));
 
-		WebView web = new WebView(RuntimeEnvironment.getApplication());
+		// Both helpers drive the WebView on its own (the main) thread.
+		Thread[] callers = new Thread[2];
+		WebView web = new WebView(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void loadUrl(String url) {
+				callers[0] = Thread.currentThread();
+				super.loadUrl(url);
+			}
+
+			@Override
+			public void postUrl(String url, byte[] data) {
+				callers[1] = Thread.currentThread();
+			}
+		};
+		Robolectric.setupActivity(Activity.class).setContentView(web);
 		new spreadHTTP(web).webviewGet("http://www.comicshare.example/csweb/user/mobileTerms/");
-		Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		new spreadHTTP(web).webviewPost("http://www.comicshare.example/csweb/help/", "");
+		Host.waitFor(() -> callers[0] != null && callers[1] != null);
 		assertEquals("http://www.comicshare.example/csweb/user/mobileTerms/", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Looper.getMainLooper().getThread(), callers[0]);
+		assertEquals(Looper.getMainLooper().getThread(), callers[1]);
 	}
 
 	private static String one(SQLiteDatabase db, String sql) {
@@ -72,6 +92,27 @@ public class PartsTest {
 		String v = c.moveToNext() ? c.getString(0) : null;
 		c.close();
 		return v;
+	}
+
+	@Test
+	public void databaseHelperUpgradesAVersion100Database() throws Exception {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("cartoons"), null);
+		old.execSQL("CREATE TABLE cartoon00 (_num INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, email TEXT, toon_id INTEGER, cdate TEXT)");
+		old.execSQL("CREATE TABLE login00 (_ver INTEGER PRIMARY KEY, state_sp INTEGER, email_sp TEXT, pwd_sp TEXT, last_ver_info INTEGER, last_news_info INTEGER)");
+		old.execSQL("INSERT INTO cartoon00(title, email, toon_id, cdate) VALUES('kept', '', 0, 'd')");
+		old.execSQL("INSERT INTO login00 VALUES(100, 1, 'a@b.c', 'pw', 2, 3)");
+		old.setVersion(100);
+		old.close();
+
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		assertEquals("kept|", one(db, "SELECT title||'|'||comment FROM cartoon00"));
+		assertEquals("1|a@b.c|0", one(db, "SELECT state_sp||'|'||email_sp||'|'||noti FROM login00"));
+		// MainActivity and myCartoons read these columns by their place.
+		Cursor c = db.rawQuery("SELECT * FROM login00, cartoon00", null);
+		assertEquals("noti", c.getColumnName(6));
+		assertEquals("comment", c.getColumnName(12));
+		c.close();
 	}
 
 	@Test
