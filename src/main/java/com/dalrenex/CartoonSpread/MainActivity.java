@@ -126,7 +126,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
           }, new Response.ErrorListener(){
 	                 @Override
 	                 public void onErrorResponse(VolleyError e) {
-	                 	
+	                 	Toast.makeText(thisContext, getString(R.string.fail_to_see), Toast.LENGTH_SHORT).show();
+	                 	finish();
 	                 }
           })
       	{
@@ -392,6 +393,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
    }
    
    public void onDestroy(){
+   	queue.stop();
    	db.close();
    	dbHelper.close();
    	db=null;
@@ -492,7 +494,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	             }, new Response.ErrorListener(){
 	                 @Override
 	                 public void onErrorResponse(VolleyError e) {
-	                 	
+	                 	mainObj.info_state=999;
+	                 	infoHandler.sendMessage(infoHandler.obtainMessage());
 	                 }
 	             }){
 	        	  			@Override

@@ -219,7 +219,7 @@ public class publicCartoonists extends Activity {
 
 	                @Override
 	                public void onErrorResponse(VolleyError error) {
-
+	                	Toast.makeText(publicCartoonists.this, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 	                }
 	            }) {
 				 @Override
@@ -280,7 +280,8 @@ public class publicCartoonists extends Activity {
 
 		                @Override
 		                public void onErrorResponse(VolleyError error) {
-
+		                	page--;
+		                	Toast.makeText(publicCartoonists.this, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 				}
 	            }) {
 			 @Override
@@ -427,6 +428,7 @@ public class publicCartoonists extends Activity {
 
 	@Override
 	public void onDestroy(){
+		queue.stop();
 		// A Volley response that arrives after this point hits these null fields, and the
 		// resulting exception is caught and logged by the listener's try block.
 		d_List = null;

@@ -1209,6 +1209,9 @@ public class publicToons extends Activity implements View.OnClickListener {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							nextAfterLoad = false;
+							progressBar.setVisibility(View.GONE);
+							Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 						}
 					}) {
 				@Override
@@ -1266,6 +1269,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 	}
 
 	public void onDestroy() {
+		queue.stop();
 		if (tsThread != null && tsThread.isAlive()) {
 			tsThread.interrupt();
 			tsThread = null;

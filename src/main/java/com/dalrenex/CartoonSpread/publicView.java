@@ -191,7 +191,8 @@ public class publicView extends Activity implements View.OnClickListener {
 				}
 			}, new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError error) {						
+						public void onErrorResponse(VolleyError error) {
+							poornetwork();
 				}
 			}) {
 				protected Map<String, String> getParams() throws AuthFailureError
@@ -467,7 +468,8 @@ public class publicView extends Activity implements View.OnClickListener {
 				    	}
 				    }}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError error) {					
+							public void onErrorResponse(VolleyError error) {
+								page--;
 						}
 					}) {
 						protected Map<String, String> getParams() {
@@ -1031,6 +1033,7 @@ public class publicView extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
+		queue.stop();
 		d_List = null;
 		m_lst = null;
 		isFavorite = 0;

@@ -182,6 +182,17 @@ public class Host {
 		}
 	}
 
+	/** Points a field of the app's own state elsewhere, e.g. a server address that can't be reached. */
+	static void set(Object o, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Presses a button of the newest alert dialog. */
 	static void press(int which) {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

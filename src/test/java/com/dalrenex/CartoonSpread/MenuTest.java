@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 16: the menu and the recommended cartoonists. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,12 @@ public class MenuTest {
 		assertEquals("kr", first.get(2));
 		assertEquals(toonists.getString(R.string.numoftoons) + ": 1", first.get(3));
 		assertEquals(11, rows.getCount());
+		String server = (String) Host.field(toonists, "url");
+		Host.set(toonists, "url", "http://unreachable.example/");
+		ShadowToast.reset();
+		rows.getAdapter().getView(10, null, rows).performClick();
+		Host.waitFor(() -> toonists.getString(R.string.poorconnection).equals(ShadowToast.getTextOfLatestToast()));
+		Host.set(toonists, "url", server);
 		while (Host.texts(rows).contains("View More..")) {
 			int before = rows.getCount();
 			rows.getAdapter().getView(before - 1, null, rows).performClick();

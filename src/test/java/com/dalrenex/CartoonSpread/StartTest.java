@@ -67,12 +67,18 @@ public class StartTest {
 	}
 
 	@Test
-	public void refusedLoginToastsAndCloses() throws Exception {
+	public void refusedOrUnreachedLoginToastsAndCloses() throws Exception {
 		String email = Host.signup(Host.unique("refused"));
 		new DatabaseHelper(RuntimeEnvironment.getApplication()).updateAutoLogin(db, 1, email, "not-the-hash");
 		Activity main = Host.next(Host.start(AbstractMain.class));
 		Host.waitFor(main::isFinishing);
 		assertEquals(777, shadowOf(main).getResultCode());
+		assertEquals("Retry please, Login Failed.", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		Activity unreached = Host.start(MainActivity.class, "isTest", true);
+		Host.waitFor(unreached::isFinishing);
+		assertEquals(999, shadowOf(unreached).getResultCode());
 		assertEquals("Retry please, Login Failed.", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -18,13 +18,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +93,12 @@ public class ViewToonTest {
 		Host.back(view);
 		Host.result(view);
 		assertTrue(Host.texts(list.findViewById(R.id.pub_list)).contains("(1)"));
+
+		// A toon view that is closed stops its request queue's threads.
+		ActivityController<publicView> again = Robolectric.buildActivity(publicView.class, view.getIntent()).setup();
+		Thread[] workers = (Thread[]) Host.field(Host.field(again.get(), "queue"), "mDispatchers");
+		again.pause().stop().destroy();
+		Host.waitFor(() -> Arrays.stream(workers).noneMatch(Thread::isAlive));
 	}
 
 	@Test
