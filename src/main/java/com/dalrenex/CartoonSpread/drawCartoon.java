@@ -239,8 +239,9 @@ public class drawCartoon extends GraphicsActivity implements View.OnClickListene
 				public void onClick(
 					@SuppressWarnings("unused") final DialogInterface dialog,
 					@SuppressWarnings("unused") final int id) {
-				    // mPaint is shared, so it is restored to black STROKE afterwards, the same as
-				    // in onSizeChanged.
+				    // mPaint is shared, so it is restored to STROKE and to the pencil's or the
+				    // eraser's colour afterwards.
+				    final int color = mPaint.getColor();
 				    mPaint.setColor(Color.WHITE);
 				    mPaint.setStyle(Style.FILL);
 				    canvas[layerNumState].mCanvas
@@ -254,7 +255,7 @@ public class drawCartoon extends GraphicsActivity implements View.OnClickListene
 								    .getHeight()),
 						    mPaint);
 				    mPaint.setStyle(Style.STROKE);
-				    mPaint.setColor(Color.BLACK);
+				    mPaint.setColor(color);
 				    // Toggling visibility forces the cleared layer to redraw.
 				    layer[layerNumState]
 					    .setVisibility(View.INVISIBLE);
@@ -303,6 +304,7 @@ public class drawCartoon extends GraphicsActivity implements View.OnClickListene
 
     private void save() {
 	try {
+	    db = dbHelper.getWritableDatabase();
 	    dbHelper.insertCartoon(db, String.valueOf(System.currentTimeMillis()), "", 0,
 		    "", "");
 	    insertImages();
@@ -337,17 +339,18 @@ public class drawCartoon extends GraphicsActivity implements View.OnClickListene
 	    ByteArrayOutputStream imageData = new ByteArrayOutputStream();
 
 	    try {
-		// If either side is over 640, the bitmap is scaled to exactly 640 by 640, and the aspect
-		// ratio is not kept. This replaces the layer's own bitmap.
+		// If either side is over 640, a copy scaled to exactly 640 by 640 is stored, and the aspect
+		// ratio is not kept. The layer keeps its own bitmap, which its canvas draws into.
+		Bitmap img = canvas[i].mBitmap;
 		if (canvas[i].mBitmap.getHeight() > 640
 			|| canvas[i].mBitmap.getWidth() > 640)
 
 		{
-		    canvas[i].mBitmap = Bitmap.createScaledBitmap(
+		    img = Bitmap.createScaledBitmap(
 			    canvas[i].mBitmap, 640, 640, true);
 		}
 
-		canvas[i].mBitmap.compress(Bitmap.CompressFormat.PNG, 100,
+		img.compress(Bitmap.CompressFormat.PNG, 100,
 			imageData);
 
 		values.put("img", imageData.toByteArray());

@@ -255,25 +255,25 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
 			// From here on, Back asks for confirmation before leaving.
 			cancel_flag = true;
 					
-					// Only these densities set widths. Above 480 gives 16, exactly 480 gives 12,
-					// then exact matches for 320, 240, 160 and 120. Any other value keeps
-					// pen_width at 0 and zoom_pen_width at 5.
+					// Above 480 gives 16, 480 gives 12, then 320 and up 8, 240 and up 5.5,
+					// 160 and up 4 and 120 and up 2.4. Below 120 keeps pen_width at 0 and
+					// zoom_pen_width at 5.
 					if(density>480){
 						pen_width = 16;
 						zoom_pen_width = 16;
 					}else if(density>=480){
 						pen_width = 12;
 						zoom_pen_width = 12;
-					}else if(density == 320){
+					}else if(density >= 320){
 						pen_width = 8;
 						zoom_pen_width = 8;
-					}else if(density == 240){
+					}else if(density >= 240){
 						pen_width = 5.5f;
 						zoom_pen_width = 6;
-					}else if(density == 160){
+					}else if(density >= 160){
 						pen_width = 4;
 						zoom_pen_width = 4;
-					}else if(density == 120){
+					}else if(density >= 120){
 						pen_width = 2.4f;
 						zoom_pen_width = 2;
 					}
@@ -338,6 +338,11 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {  
+        	if(msg.what == 1){
+        		Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
+        		progressBar.setVisibility(View.GONE);
+        		return;
+        	}
         	Toast.makeText(thisContext, "Upload Complete", Toast.LENGTH_SHORT).show();
         	progressBar.setVisibility(View.GONE);
         	Intent data = new Intent();
@@ -392,12 +397,11 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
             } 
         
         public void run() { 
-        	// uploads the drawing as PNG; gives up after 4 exceptions
+        	// uploads the drawing as PNG; gives up after 4 failed attempts
         	while(retry_cnt!=4){
-        	    	// Success sets retry_cnt to 4 to leave the loop. Only exceptions reaching the
-        	    	// outer catch advance the count and wait 500 ms. The inner catch absorbs
-        	    	// ClientProtocolException and IOException, and a result other than "1" loops
-        	    	// again without counting.
+        	    	// Success sets retry_cnt to 4 to leave the loop. Any failed attempt (an
+        	    	// exception, or a result other than "1") reaches the outer catch, which advances
+        	    	// the count, reports the fourth failure to the handler as message 1 and waits 500 ms.
         	    	try {
         	    		Log.i("drawProfile","Thread In");
         	    		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -429,11 +433,13 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
         			    	} catch (IOException e) {
         			    		e.printStackTrace();
         			    	}
+        			    	if(retry_cnt != 4) throw new IOException("Upload Fail");
         	    	}
         	    	catch(Exception e)
         	    	{
         	    		e.printStackTrace();
         	    		retry_cnt++;
+        	    		if(retry_cnt == 4) mHandler.sendEmptyMessage(1);
         	    		try{Thread.sleep(500);}catch(Exception es){es.printStackTrace();}
         	    	}
         		}
@@ -538,6 +544,7 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
 	}
 	
 	public void onDestroy() {
+    	queue.stop();
     	// The database is closed before its helper.
     	db.close();
     	dbHelper.close();

@@ -42,7 +42,7 @@ public class imgSurface extends SurfaceView implements SurfaceHolder.Callback,Ru
 	public void surfaceChanged(SurfaceHolder holder,int format, int width, int height) {}
 	
 	public void thread_stop(){
-		thread.stop();
+		if(thread != null) thread.interrupt();
 	}
 
 
@@ -91,7 +91,7 @@ public class imgSurface extends SurfaceView implements SurfaceHolder.Callback,Ru
 			thread.getState();
 			//쓰레드의 상태가 살아 있을 경우 : RUNNABLE, BLOCKED, WAITING, TIMED_WAITING
 			if (thread_st != Thread.State.TERMINATED) { 				
-				thread.stop();
+				thread.interrupt();
 				// Polls every 100 ms until the thread reports TERMINATED; rtn is always true.
 				while(true){
 					thread_st = thread.getState();
@@ -111,9 +111,8 @@ public class imgSurface extends SurfaceView implements SurfaceHolder.Callback,Ru
 	public void run() {	
 		
 		status = true;
-		// The canvas is locked before the download. It is posted after the image is drawn, or
-		// after the placeholder is redrawn in the catch block.
-		canvas = holder.lockCanvas();
+		// The canvas is locked after the download, so the surface is not held during it. It is
+		// posted after the image is drawn, or after the placeholder is redrawn in the catch block.
 		
 		try {			
 			img_url = new URL(url);
@@ -124,6 +123,7 @@ public class imgSurface extends SurfaceView implements SurfaceHolder.Callback,Ru
 			//쓰레드중지됬을때는 이미지 그리기 금지.
 			if(thread ==null) return;	
 				
+			canvas = holder.lockCanvas();
 			canvas.drawBitmap(resized, 0, 0, null);
 			holder.unlockCanvasAndPost(canvas);			
 			thread.interrupt(); //로딩 완료되면 쓰레드를 끝내자 
@@ -131,6 +131,7 @@ public class imgSurface extends SurfaceView implements SurfaceHolder.Callback,Ru
 			
 		} catch (Exception e) {
 			//이미지 받을때 휴먼대기 이미지출력 
+			canvas = holder.lockCanvas();
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.FILL);

@@ -1,6 +1,7 @@
 package com.dalrenex.CartoonSpread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17, 20 and 21: drawing a cartoon, a profile picture, the tutorial bean. */
@@ -94,6 +96,32 @@ public class DrawTest {
 		assertTrue(row.moveToNext());
 		assertEquals(0, row.getInt(0));
 		row.close();
+
+		// Back from publishing without publishing, the drawing is saved again as a new cartoon.
+		Host.click(draw, R.id.btnSave);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(toonNum + 1, Host.started(draw, PublishActivity.class.getName()).getIntExtra("toon_num", 0));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void aCutOver640PixelsIsSavedScaledAndStaysDrawable() throws Exception {
+		Activity draw = draw("");
+		View canvas = canvasOf(draw, R.id.layer1);
+		assertTrue(bitmapOf(canvas).getWidth() > 640);
+		Host.click(draw, R.id.btnSave);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		int toonNum = Host.started(draw, PublishActivity.class.getName()).getIntExtra("toon_num", 0);
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		Cursor c = db.rawQuery("SELECT img FROM storedimages WHERE toon_num=" + toonNum, null);
+		c.moveToNext();
+		Bitmap stored = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+		c.close();
+		assertEquals(640, stored.getWidth());
+		assertEquals(640, stored.getHeight());
+
+		stroke(canvas, 50, 50);
+		assertTrue(black(bitmapOf(canvas), 100, 50));
 	}
 
 	@Test
@@ -137,6 +165,33 @@ public class DrawTest {
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Color.WHITE, cut.getPixel(100, 50));
 		assertEquals(Color.WHITE, cut.getPixel(100, 150));
+
+		// Cleared with the eraser in hand, the eraser still erases.
+		stroke(canvas, 50, 100);
+		Host.click(draw, R.id.btnEraser);
+		Host.click(draw, R.id.btnClear);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		stroke(canvas, 50, 100);
+		assertEquals(Color.WHITE, cut.getPixel(100, 100));
+	}
+
+	private static void failedUpload(Activity draw) {
+		ShadowToast.reset();
+		Host.click(draw, R.id.btnSave);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> draw.getString(R.string.poorconnection).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, draw.findViewById(R.id.progressbar).getVisibility());
+		assertFalse(draw.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "420dpi")
+	public void profilePenIsDrawnWideOnADensityBetweenTheListedOnes() throws Exception {
+		Activity draw = Host.start(drawProfile.class, "c_email", "", "pic_url", "", "pic_thumbnail", "", "ad_flag", 1, "isTest", false);
+		Host.click(draw, R.id.btnNew);
+		layout();
+		stroke(canvasOf(draw, R.id.layer), 50, 50);
+		assertTrue(black(bitmapOf(canvasOf(draw, R.id.layer)), 100, 53));
 	}
 
 	@Test
@@ -151,6 +206,15 @@ public class DrawTest {
 		assertEquals(View.VISIBLE, draw.findViewById(R.id.layout_2).getVisibility());
 		layout();
 		stroke(canvasOf(draw, R.id.layer), 50, 50);
+		// A refused upload (an account the server doesn't know) and an unreachable server are each
+		// tried four times, then reported.
+		Host.set(draw, "c_email", "nobody@test.example");
+		failedUpload(draw);
+		Host.set(draw, "c_email", email);
+		String server = (String) Host.field(draw, "img_upload_url");
+		Host.set(draw, "img_upload_url", "http://unreachable.example/");
+		failedUpload(draw);
+		Host.set(draw, "img_upload_url", server);
 		Host.click(draw, R.id.btnSave);
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(draw::isFinishing);
