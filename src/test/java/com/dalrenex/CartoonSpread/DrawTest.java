@@ -115,7 +115,8 @@ public class DrawTest {
 		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT img FROM storedimages WHERE toon_num=" + toonNum, null);
 		c.moveToNext();
-		Bitmap stored = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+		byte[] png = c.getBlob(0);
+		Bitmap stored = BitmapFactory.decodeByteArray(png, 0, png.length);
 		c.close();
 		assertEquals(640, stored.getWidth());
 		assertEquals(640, stored.getHeight());
