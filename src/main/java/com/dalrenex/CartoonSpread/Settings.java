@@ -136,7 +136,7 @@ public class Settings extends Activity implements android.view.View.OnClickListe
 										finish();
                                     }
                                     else {
-										Toast.makeText(thisContext, "Logout failed, retry please.", 0).show();
+										Toast.makeText(thisContext, "Logout failed, retry please.", Toast.LENGTH_SHORT).show();
                                     }
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -146,7 +146,7 @@ public class Settings extends Activity implements android.view.View.OnClickListe
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								Toast.makeText(thisContext, "Logout failed, retry please.", 0).show();
+								Toast.makeText(thisContext, "Logout failed, retry please.", Toast.LENGTH_SHORT).show();
 							}
 						}) {
 							@Override protected Map<String, String> getParams() throws AuthFailureError {
@@ -162,7 +162,7 @@ public class Settings extends Activity implements android.view.View.OnClickListe
 						queue.add(stringRequest);								
 			        }
 			        catch(Exception ex) {
-			        	Toast.makeText(thisContext, "Logout failed, retry please.", 0).show();
+			        	Toast.makeText(thisContext, "Logout failed, retry please.", Toast.LENGTH_SHORT).show();
 			        }
 					}
     				})

@@ -122,19 +122,19 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 		}
 		if(v == btnSubmit) {
 			if(String.valueOf(edtNick.getText()).equals("")) {
-				Toast.makeText(this, "Please input 'Nickname'", 0).show();
+				Toast.makeText(this, "Please input 'Nickname'", Toast.LENGTH_SHORT).show();
 			} else if(String.valueOf(edtEmail.getText()).equals("")) {
-				Toast.makeText(this, "Please input 'Email Address'", 0).show();
+				Toast.makeText(this, "Please input 'Email Address'", Toast.LENGTH_SHORT).show();
 			} else if(String.valueOf(edtPwd.getText()).equals("")) {
-				Toast.makeText(this, "Please input 'Password'", 0).show();
+				Toast.makeText(this, "Please input 'Password'", Toast.LENGTH_SHORT).show();
 			} else if(!String.valueOf(edtPwd.getText()).equals(String.valueOf(edtPwd2.getText()))) {
-				Toast.makeText(this, "Please check 'Password' and 'Confirm Password'", 0).show();
+				Toast.makeText(this, "Please check 'Password' and 'Confirm Password'", Toast.LENGTH_SHORT).show();
 			} else if(String.valueOf(edtAge.getText()).equals("")) {
-				Toast.makeText(this, "Please input 'Age'", 0).show();
+				Toast.makeText(this, "Please input 'Age'", Toast.LENGTH_SHORT).show();
 			} else if(!chk1.isChecked()) {
-				Toast.makeText(this, getString(R.string.agreeterm), 0).show();
+				Toast.makeText(this, getString(R.string.agreeterm), Toast.LENGTH_SHORT).show();
 			} else if(!chk2.isChecked()) {
-				Toast.makeText(this, getString(R.string.agreeterm), 0).show();
+				Toast.makeText(this, getString(R.string.agreeterm), Toast.LENGTH_SHORT).show();
 			} else {
 				// 회원 등록위한 사용자정보 전송
 				strPwd = "timesprindo"+edtPwd.getText();
@@ -163,22 +163,22 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 	                            
 	                            if(strResult.equals("1")) {
 	                            	dbHelper.updateAutoLogin(db, 1, String.valueOf(edtEmail.getText()), strPwd);
-	                            	Toast.makeText(thisContext, "Login Success.", 0).show();
+	                            	Toast.makeText(thisContext, "Login Success.", Toast.LENGTH_SHORT).show();
 	                            	setResult(555);
 	                            	finish();
 	                            }
 	                            else if(strResult.equals("3")) {
 	                            	Log.w("SignUp", String.valueOf(edtEmail.getText()));
-									Toast.makeText(thisContext, "Check your Email address form\n(aaa@bbb.com)", 0).show();
+									Toast.makeText(thisContext, "Check your Email address form\n(aaa@bbb.com)", Toast.LENGTH_SHORT).show();
 	                            }
 	                            else if(strResult.equals("2")) {
-									Toast.makeText(thisContext, getString(R.string.emailalready), 0).show();
+									Toast.makeText(thisContext, getString(R.string.emailalready), Toast.LENGTH_SHORT).show();
 	                            }
 	                            else if(strResult.equals("4")) {
-									Toast.makeText(thisContext, getString(R.string.nickalready), 0).show();
+									Toast.makeText(thisContext, getString(R.string.nickalready), Toast.LENGTH_SHORT).show();
 	                            }
 	                            else {
-									Toast.makeText(thisContext, "Retry please, Sign up Failed.", 0).show();
+									Toast.makeText(thisContext, "Retry please, Sign up Failed.", Toast.LENGTH_SHORT).show();
 	                            }
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -187,7 +187,7 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							Toast.makeText(thisContext, getString(R.string.poorconnection), 1).show();
+							Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_LONG).show();
 						}
 					}) {
 						@Override protected Map<String, String> getParams() throws AuthFailureError {
@@ -209,7 +209,7 @@ public class SignupActivity extends Activity implements android.view.View.OnClic
 					queue.add(stringRequest);
 				}
 				catch(Exception ex) {
-					Toast.makeText(this, getString(R.string.poorconnection), 1).show();
+					Toast.makeText(this, getString(R.string.poorconnection), Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class cartoonSpread extends Activity implements android.view.View.OnClick
 		layout_ad = (RelativeLayout)findViewById(R.id.layout_ad);
 		if(android.os.Build.VERSION.SDK_INT>7) {
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			AdRequest adRequest = adRequestBuilder.setBirthday((new GregorianCalendar(1999, 1, 1)).getTime()).build();
+			AdRequest adRequest = adRequestBuilder.setBirthday((new GregorianCalendar(1999, Calendar.FEBRUARY, 1)).getTime()).build();
 			AdView adView = (AdView) findViewById(R.id.adView);
 			adView.loadAd(adRequest);
 		} else {
@@ -115,11 +116,11 @@ public class cartoonSpread extends Activity implements android.view.View.OnClick
 									startActivity(Intent.createChooser(intent, "Share this Cartoon:")); 
 								}
 								catch (Exception e) {
-									Toast.makeText(thisContext, "Failed, Please try later", 0).show();
+									Toast.makeText(thisContext, "Failed, Please try later", Toast.LENGTH_SHORT).show();
 								}
                             }
                             else {
-								Toast.makeText(thisContext, "Failed, Please try later", 0).show();
+								Toast.makeText(thisContext, "Failed, Please try later", Toast.LENGTH_SHORT).show();
                             }
 
 						} catch (Exception e) {
@@ -130,7 +131,7 @@ public class cartoonSpread extends Activity implements android.view.View.OnClick
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(thisContext, getString(R.string.poorconnection), 0).show();
+						Toast.makeText(thisContext, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 					}
 				}) {
 					@Override protected Map<String, String> getParams() throws AuthFailureError {
@@ -145,7 +146,7 @@ public class cartoonSpread extends Activity implements android.view.View.OnClick
 				queue.add(stringRequest);
 			}
 			catch(Exception ex) {
-				Toast.makeText(this, getString(R.string.poorconnection), 0).show();
+				Toast.makeText(this, getString(R.string.poorconnection), Toast.LENGTH_SHORT).show();
 			}
 		}
 		if(v == btnBacktomain) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -61,7 +63,7 @@ public class drawBean extends GraphicsActivity {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFF000000);
+        mPaint.setColor(Color.BLACK);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -77,7 +79,7 @@ public class drawBean extends GraphicsActivity {
         if(getResources().getDisplayMetrics().heightPixels >= 800){
 	        if (Build.VERSION.SDK_INT > 7) {
 			    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			    Date birthday = new GregorianCalendar(1999, 1, 1).getTime();
+			    Date birthday = new GregorianCalendar(1999, Calendar.FEBRUARY, 1).getTime();
 			    adRequestBuilder.setBirthday(birthday);
 			    AdRequest adRequest = adRequestBuilder.build();
 			    AdView adView = (AdView) findViewById(R.id.adView);
@@ -135,11 +137,11 @@ public class drawBean extends GraphicsActivity {
             mCanvas = new Canvas(mBitmap);
             mCanvas.drawBitmap(resized, sX, 1*20, mPaint);
             mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setColor(0xFF000000);
+            mPaint.setColor(Color.BLACK);
        }
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
             mPaint.setStrokeWidth(pen_width);
             canvas.drawPath(mPath, mPaint);

@@ -403,7 +403,7 @@ public class drawCartoon extends GraphicsActivity implements View.OnClickListene
 
 	@Override
 	protected void onDraw(final Canvas canvas) {
-	    canvas.drawColor(0xFFFFFFFF);
+	    canvas.drawColor(Color.WHITE);
 	    canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 	    // mPaint is shared with the zoom canvas, which sets its own width, so the width is set
 	    // again on every draw. The eraser uses three times the pen width.
@@ -504,7 +504,7 @@ public class drawCartoon extends GraphicsActivity implements View.OnClickListene
 
 	@Override
 	protected void onDraw(final Canvas canvas) {
-	    canvas.drawColor(0xFFFFFFFF);
+	    canvas.drawColor(Color.WHITE);
 	    canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 	    if (eraseState == false) {
 		mPaint.setStrokeWidth(zoom_pen_width);

@@ -166,9 +166,8 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
 					sY = 0;
 					zoomState = true;
 					btnZoom.setBackgroundResource(R.drawable.draw_zoom_out);
-					// 0 is View.VISIBLE.
-					layerRect.setVisibility(0);
-					img_zoom.setVisibility(0);
+					layerRect.setVisibility(View.VISIBLE);
+					img_zoom.setVisibility(View.VISIBLE);
 					btnClear.setVisibility(btnClear.INVISIBLE);
 					imgClear.setVisibility(imgClear.VISIBLE);
 					

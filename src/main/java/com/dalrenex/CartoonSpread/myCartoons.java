@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -269,13 +270,13 @@ public class myCartoons extends Activity {
 			if (convertView == null) {
 				convertView = inflater.inflate(layout, parent, false);
 			}
-			((TextView) convertView.findViewById(R.id.my_title)).setTextColor(0xFF000000);
+			((TextView) convertView.findViewById(R.id.my_title)).setTextColor(Color.BLACK);
 			((TextView) convertView.findViewById(R.id.my_title)).setText((list.get(position).getTitle()));
 			// A toon_id of 0 marks an unpublished entry and shows red "Not published". The title
 			// color is reset to black above because a recycled row may still be red.
 			if(list.get(position).getId() == 0){
 				((TextView) convertView.findViewById(R.id.my_title)).setText("Not published");
-				((TextView) convertView.findViewById(R.id.my_title)).setTextColor(0xFFFF0000);
+				((TextView) convertView.findViewById(R.id.my_title)).setTextColor(Color.RED);
 			}
 			((TextView) convertView.findViewById(R.id.my_date)).setText((list.get(position).getDate()));
 		

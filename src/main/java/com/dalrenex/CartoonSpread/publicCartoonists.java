@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -119,8 +120,7 @@ public class publicCartoonists extends Activity {
 
 		if(Build.VERSION.SDK_INT > 7){
 		    	AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-		    	// GregorianCalendar months start at zero, so this date is 1 February 1999.
-		    	adRequestBuilder.setBirthday(new GregorianCalendar(1999, 1, 1).getTime());
+		    	adRequestBuilder.setBirthday(new GregorianCalendar(1999, Calendar.FEBRUARY, 1).getTime());
 		    	AdRequest adRequest = adRequestBuilder.build();
 		    	AdView adView = (AdView) findViewById(R.id.adView);
 		    	adView.loadAd(adRequest);

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /*
@@ -68,8 +69,7 @@ public class seeCartoons extends Activity implements OnClickListener{
 		// Ads load only above SDK 7. Otherwise the ad area is hidden but still takes up its space.
 		if(Build.VERSION.SDK_INT > 7){
 		    	AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-		    	// Months start at zero, so this is 1 February 1999.
-		    	adRequestBuilder.setBirthday(new GregorianCalendar(1999, 1, 1).getTime());
+		    	adRequestBuilder.setBirthday(new GregorianCalendar(1999, Calendar.FEBRUARY, 1).getTime());
 		    	AdRequest adRequest = adRequestBuilder.build();
 		    	AdView adView = (AdView) findViewById(R.id.adView);
 		    	adView.loadAd(adRequest);
