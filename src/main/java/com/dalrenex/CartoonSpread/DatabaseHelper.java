@@ -58,13 +58,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public int insertCartoon(final SQLiteDatabase db, final String title, final String cartoonistEmail, 
 			final int toon_id, final String cdate, final String comment){
-		int ret_val = -1;
 		db.execSQL("INSERT INTO cartoon00(title,email,toon_id,cdate,comment) " +
 				"VALUES(?,?,?,?,?);",
 				new Object[] { title, cartoonistEmail, toon_id, cdate, comment });
-		ret_val = selectLastRowId(db, "cartoon00");
-
-		return ret_val;
+		return selectLastRowId(db, "cartoon00");
 	}	
 	
 	
@@ -105,16 +102,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void updateToonId(final SQLiteDatabase db,final int toon_num,final String _title,final String _email,final String str_toon_id,final String _comment){
-		final String cmt = _comment;
 		db.execSQL("UPDATE cartoon00 SET title=?,email=?,toon_id=?,comment=? WHERE _num="+String.valueOf(toon_num)+";",
-				new Object[] { _title, _email, str_toon_id, cmt });
+				new Object[] { _title, _email, str_toon_id, _comment });
 	}
 
 	public void updateAutoLogin(final SQLiteDatabase db, final int chkLogin, final String _email, final String _pwd){
-		String tmp_email = _email;
-		String tmp_pwd = _pwd;
-		tmp_email = tmp_email.replaceAll("'", "''");
-		tmp_pwd = tmp_pwd.replaceAll("'", "''");
+		final String tmp_email = _email.replaceAll("'", "''");
+		final String tmp_pwd = _pwd.replaceAll("'", "''");
 		db.execSQL("UPDATE login00 SET state_sp="+String.valueOf(chkLogin)+",email_sp='"+tmp_email+"',pwd_sp='"+tmp_pwd+"' WHERE 1=1;");
 	}	
 	

@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         	private Map<String, String> checkParams(Map<String, String> map){
 			      Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 		      	while (it.hasNext()) {
-		        	Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+		        	Map.Entry<String, String> pairs = it.next();
 		         if(pairs.getValue()==null) map.put(pairs.getKey(), "");
 		      	}
 		      	return map;
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	        	  			private Map<String, String> checkParams(Map<String, String> map){
 	      						Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 	      						while (it.hasNext()) {
-	      							Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+	      							Map.Entry<String, String> pairs = it.next();
 	      							if(pairs.getValue()==null){
 	      								map.put(pairs.getKey(), "");
 	      							}

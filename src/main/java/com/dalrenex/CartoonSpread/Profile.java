@@ -204,10 +204,9 @@ public class Profile extends Activity implements View.OnClickListener {
 	}
 	private String toMd5(String str) {
 		String MD5 = "";
-		String result = str;
 		try{
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] byteData = md5.digest(result.getBytes());
+			byte[] byteData = md5.digest(str.getBytes());
 			BigInteger bigInt = new BigInteger(1, byteData);
 			MD5 = bigInt.toString(16);
 			

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -102,8 +101,7 @@ public class cartoonView extends Activity implements View.OnClickListener {
 			for(int i = 0; i < 4; i++){
 				c.moveToNext();
 				byte[] bb = c.getBlob(3);
-				Bitmap tmpBitmap = BitmapFactory.decodeByteArray(bb, 0, bb.length);
-				imgCut[i].setImageBitmap(tmpBitmap);
+				imgCut[i].setImageBitmap(BitmapFactory.decodeByteArray(bb, 0, bb.length));
 			}
 			c.close();
 	   	}catch(Exception e){

@@ -365,8 +365,6 @@ public class publicCartoonists extends Activity {
 	    	  
 	    	@Override  
 	    	public View getView(int position, View convertView, ViewGroup parent) {
-	    		final int pos = position;
-			    	
 			// A row is inflated only when there is no recycled view. Every field is set below, so
 			// a reused row shows no stale text.
 			if(convertView == null) {
@@ -374,16 +372,16 @@ public class publicCartoonists extends Activity {
 			}
 			    	  
 			TextView weekly_nick = (TextView) convertView.findViewById(R.id.weekly_nick);
-			weekly_nick.setText(list.get(pos).getNick());
+			weekly_nick.setText(list.get(position).getNick());
 			    	  
 			TextView weekly_best = (TextView) convertView.findViewById(R.id.weekly_best);
-			weekly_best.setText(list.get(pos).getTitle());
+			weekly_best.setText(list.get(position).getTitle());
 			
 			TextView weekly_country = (TextView) convertView.findViewById(R.id.weekly_country);
-			weekly_country.setText(list.get(pos).getCountry());
+			weekly_country.setText(list.get(position).getCountry());
 			
 			TextView weekly_num = (TextView) convertView.findViewById(R.id.weekly_num);
-			weekly_num.setText(getString(R.string.numoftoons)+": "+String.valueOf(list.get(pos).getNum()));
+			weekly_num.setText(getString(R.string.numoftoons)+": "+String.valueOf(list.get(position).getNum()));
 			    
 			return convertView;
 			    	}

@@ -444,12 +444,11 @@ public class publicToons extends Activity implements View.OnClickListener {
 	 */
 	public void addList() {
 		try {
-			JSONArray jsonArr = mJsonArr;
 			ArrayList<pubListItem> tmp_lst = new ArrayList<pubListItem>();
 
 			if (type.equals("myemail")) {
-				for (int i = 0; i < jsonArr.length(); i++) {
-					JSONObject obj = jsonArr.getJSONObject(i);
+				for (int i = 0; i < mJsonArr.length(); i++) {
+					JSONObject obj = mJsonArr.getJSONObject(i);
 					pubListItem dic = new pubListItem(obj.getInt("toon_id"),
 							obj.getString("title"), obj.getString("nick"),
 							obj.getString("email"), obj.getInt("category"),
@@ -465,8 +464,8 @@ public class publicToons extends Activity implements View.OnClickListener {
 					m_lst.add(dic);
 				}
 			} else {
-				for (int i = 0; i < jsonArr.length(); i++) {
-					JSONObject obj = jsonArr.getJSONObject(i);
+				for (int i = 0; i < mJsonArr.length(); i++) {
+					JSONObject obj = mJsonArr.getJSONObject(i);
 					pubListItem dic = new pubListItem(obj.getInt("toon_id"),
 							obj.getString("title"), obj.getString("nick"),
 							obj.getString("email"), obj.getInt("category"),

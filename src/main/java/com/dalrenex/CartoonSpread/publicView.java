@@ -1167,13 +1167,13 @@ public class publicView extends Activity implements View.OnClickListener {
 				}
 
 				TextView strReply = (TextView) convertView.findViewById(R.id.rp_reply); 
-				strReply.setText(((replyListItem)list.get(position)).getReply());
+				strReply.setText(list.get(position).getReply());
 
 				TextView strNick = (TextView) convertView.findViewById(R.id.rp_nick); 
-				strNick.setText(((replyListItem)list.get(position)).getNick());
+				strNick.setText(list.get(position).getNick());
 
 				TextView strCdate = (TextView) convertView.findViewById(R.id.rp_cdate); 
-				strCdate.setText(((replyListItem)list.get(position)).getCdate());
+				strCdate.setText(list.get(position).getCdate());
 				if(!list.get(position).getEmail().equals(c_email))
 				{
 					ImageView imgBtn = (ImageView) convertView.findViewById(R.id.rp_btn);
