@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private Button btnSettings, btnInfoOK, btnMy, btnSee, btnDraw;
 	private TelephonyManager tm;
    private Context thisContext;
-	private PackageInfo i;
+	private PackageInfo packageInfo;
 	private int version;
 	private String url="https://www.comicapp.example/csweb/user/login/";
 	private String viewtoon_url="http://www.comicapp.example/csweb/toons/viewToon/";
@@ -200,10 +200,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
        btnSettings.setOnClickListener(this);
        
    	try{
-	      i = getPackageManager().getPackageInfo(getPackageName(), 0);
+	      packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
    	}catch(Exception e){e.printStackTrace();}
    	
-      version=i.versionCode;
+      version=packageInfo.versionCode;
    	tm=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
    	device=toMD5(tm.getDeviceId());
    	
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
    	locale=null;
    	Iso=null;
    	c=null;
-   	i=null;
+   	packageInfo=null;
    	tm=null;
    	upload_server=null;
    	super.onDestroy();

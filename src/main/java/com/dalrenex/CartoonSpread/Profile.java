@@ -52,9 +52,9 @@ public class Profile extends Activity implements View.OnClickListener {
 		thisContext = this.getApplicationContext();
 		queue = Volley.newRequestQueue(this);
 		
-		Bundle bunde = getIntent().getExtras();
-		c_email = bunde.getString("c_email");
-		isTest = bunde.getBoolean("isTest");
+		Bundle bundle = getIntent().getExtras();
+		c_email = bundle.getString("c_email");
+		isTest = bundle.getBoolean("isTest");
 		
 		if(isTest){
 			get_url = "https://test.comicapp.example/csweb/user/getProfile/";	

@@ -61,12 +61,12 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		device = tm.getDeviceId();
 		
-		Bundle bunde = getIntent().getExtras();
-		toon_num = bunde.getInt("toon_num");
-		ad_flag = bunde.getInt("ad_flag");
-		login_flag = bunde.getInt("login_flag");
-		upload_server = bunde.getString("upload_server");
-		isTest = bunde.getBoolean("isTest");
+		Bundle bundle = getIntent().getExtras();
+		toon_num = bundle.getInt("toon_num");
+		ad_flag = bundle.getInt("ad_flag");
+		login_flag = bundle.getInt("login_flag");
+		upload_server = bundle.getString("upload_server");
+		isTest = bundle.getBoolean("isTest");
 		
 		if(isTest){
 			url = "http://test.comicapp.example/csweb/toons/publish/";

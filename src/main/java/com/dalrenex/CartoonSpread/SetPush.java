@@ -29,9 +29,9 @@ public class SetPush extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cs_set_push);
 		
-		Bundle bunde = getIntent().getExtras();
-    	c_email = bunde.getString("c_email");
-		isTest = bunde.getBoolean("isTest");
+		Bundle bundle = getIntent().getExtras();
+    	c_email = bundle.getString("c_email");
+		isTest = bundle.getBoolean("isTest");
 		thisContext = this;
     	
     	dbHelper = new DatabaseHelper(this);

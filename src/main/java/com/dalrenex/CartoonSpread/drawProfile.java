@@ -77,7 +77,7 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
 	private int zoom_pen_width = 5;
 	
 	//ProgressFile Upload
-	private ProgressThread tsThread;
+	private ProgressThread progressThread;
     private ProgressBar progressBar;
     private WebView webProfile;
     private String upload_server;
@@ -363,16 +363,16 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
 		    dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 		    @Override
 		    public void onCancel(DialogInterface cancelDialog){
-		    	if (tsThread != null && tsThread.isAlive()){
-		    		tsThread.interrupt();
-		    		tsThread = null;
+		    	if (progressThread != null && progressThread.isAlive()){
+		    		progressThread.interrupt();
+		    		progressThread = null;
 		    	}
 		    }
 		    });	    
 		    // Dialog 0 also starts an upload thread. Cancelling the dialog interrupts that thread
 		    // and drops the reference.
-		    tsThread = new ProgressThread(handler);
-		    tsThread.start();
+		    progressThread = new ProgressThread(handler);
+		    progressThread.start();
 		    break;
 	    }
         return dialog;
@@ -382,8 +382,8 @@ public class drawProfile extends GraphicsActivity implements View.OnClickListene
     
 	private void upload(){		
 		progressBar.setVisibility(View.VISIBLE);
-		tsThread = new ProgressThread(handler);
-	    tsThread.start();
+		progressThread = new ProgressThread(handler);
+	    progressThread.start();
 	}
 
 	private class ProgressThread extends Thread { 

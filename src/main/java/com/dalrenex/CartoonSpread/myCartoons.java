@@ -180,20 +180,20 @@ public class myCartoons extends Activity {
      * 카툰뷰로 보내자 
      */
 	private void openCartoonView(int position){
-		Intent intent28 = new Intent(this, cartoonView.class);
+		Intent intent_view = new Intent(this, cartoonView.class);
 
 		// The click position indexes m_lst directly; this matches getItemId returning the
 		// position.
-		intent28.putExtra("toon_num",m_lst.get(position).getNum());
-		intent28.putExtra("toon_id",m_lst.get(position).getId());
-		intent28.putExtra("title",m_lst.get(position).getTitle());
-		intent28.putExtra("comment",m_lst.get(position).getComment());
-		intent28.putExtra("c_email",c_email);
-		intent28.putExtra("ad_flag",ad_flag);
-		intent28.putExtra("login_flag",login_flag);
-		intent28.putExtra("upload_server", upload_server);
-		intent28.putExtra("isTest", isTest);
-		startActivityForResult(intent28, 27);
+		intent_view.putExtra("toon_num",m_lst.get(position).getNum());
+		intent_view.putExtra("toon_id",m_lst.get(position).getId());
+		intent_view.putExtra("title",m_lst.get(position).getTitle());
+		intent_view.putExtra("comment",m_lst.get(position).getComment());
+		intent_view.putExtra("c_email",c_email);
+		intent_view.putExtra("ad_flag",ad_flag);
+		intent_view.putExtra("login_flag",login_flag);
+		intent_view.putExtra("upload_server", upload_server);
+		intent_view.putExtra("isTest", isTest);
+		startActivityForResult(intent_view, 27);
 	}
 
 	/**

@@ -242,7 +242,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 										JSONObject obj = jsonArr
 												.getJSONObject(i);
 										try {
-											pubListItem dic = new pubListItem(
+											pubListItem item = new pubListItem(
 													obj.getInt("toon_id"),
 													obj.getString("title"),
 													obj.getString("nick"),
@@ -262,10 +262,10 @@ public class publicToons extends Activity implements View.OnClickListener {
 													obj.getInt("hasNewRecommend"),
 													obj.getString("pic_url"),
 													obj.getString("pic_thumbnail"));
-											m_lst.add(dic);
+											m_lst.add(item);
 										} catch (Exception e) {
 											e.printStackTrace();
-											pubListItem dic = new pubListItem(
+											pubListItem item = new pubListItem(
 													obj.getInt("toon_id"),
 													obj.getString("title"),
 													obj.getString("nick"),
@@ -284,7 +284,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 													0, 0,
 													obj.getString("pic_url"),
 													obj.getString("pic_thumbnail"));
-											m_lst.add(dic);
+											m_lst.add(item);
 										}
 									}
 								} else {
@@ -293,7 +293,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 									for (int i = 0; i < jsonArr.length(); i++) {
 										JSONObject obj = jsonArr
 												.getJSONObject(i);
-										pubListItem dic = new pubListItem(
+										pubListItem item = new pubListItem(
 												obj.getInt("toon_id"),
 												obj.getString("title"),
 												obj.getString("nick"),
@@ -312,7 +312,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 												obj.getString("toon04"), 0, 0,
 												obj.getString("pic_url"),
 												obj.getString("pic_thumbnail"));
-										m_lst.add(dic);
+										m_lst.add(item);
 									}
 								}
 								if (totalCnt > 10) {
@@ -449,7 +449,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 			if (type.equals("myemail")) {
 				for (int i = 0; i < mJsonArr.length(); i++) {
 					JSONObject obj = mJsonArr.getJSONObject(i);
-					pubListItem dic = new pubListItem(obj.getInt("toon_id"),
+					pubListItem item = new pubListItem(obj.getInt("toon_id"),
 							obj.getString("title"), obj.getString("nick"),
 							obj.getString("email"), obj.getInt("category"),
 							obj.getInt("recommendCnt"), obj.getInt("replyCnt"),
@@ -461,12 +461,12 @@ public class publicToons extends Activity implements View.OnClickListener {
 							obj.getInt("hasNewRecommend"),
 							obj.getString("pic_url"),
 							obj.getString("pic_thumbnail"));
-					m_lst.add(dic);
+					m_lst.add(item);
 				}
 			} else {
 				for (int i = 0; i < mJsonArr.length(); i++) {
 					JSONObject obj = mJsonArr.getJSONObject(i);
-					pubListItem dic = new pubListItem(obj.getInt("toon_id"),
+					pubListItem item = new pubListItem(obj.getInt("toon_id"),
 							obj.getString("title"), obj.getString("nick"),
 							obj.getString("email"), obj.getInt("category"),
 							obj.getInt("recommendCnt"), obj.getInt("replyCnt"),
@@ -477,7 +477,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 							obj.getString("toon03"), obj.getString("toon04"), 0, 0,
 							obj.getString("pic_url"),
 							obj.getString("pic_thumbnail"));
-					m_lst.add(dic);
+					m_lst.add(item);
 				}
 			}
 			if ((totalCnt - 1) / 10 + 1 == page) {
@@ -1091,14 +1091,14 @@ public class publicToons extends Activity implements View.OnClickListener {
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					if (tsThread != null && tsThread.isAlive()) {
-						tsThread.interrupt();
-						tsThread = null;
+					if (progressThread != null && progressThread.isAlive()) {
+						progressThread.interrupt();
+						progressThread = null;
 					}
 				}
 			});
-			tsThread = new ProgressThread(handler);
-			tsThread.start();
+			progressThread = new ProgressThread(handler);
+			progressThread.start();
 			break;
 		default:
 			break;
@@ -1107,7 +1107,7 @@ public class publicToons extends Activity implements View.OnClickListener {
 		return dialog;
 	}
 
-	private ProgressThread tsThread;
+	private ProgressThread progressThread;
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -1269,9 +1269,9 @@ public class publicToons extends Activity implements View.OnClickListener {
 
 	public void onDestroy() {
 		queue.stop();
-		if (tsThread != null && tsThread.isAlive()) {
-			tsThread.interrupt();
-			tsThread = null;
+		if (progressThread != null && progressThread.isAlive()) {
+			progressThread.interrupt();
+			progressThread = null;
 		}
 		db.close();
 		dbHelper.close();

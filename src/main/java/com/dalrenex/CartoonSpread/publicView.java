@@ -1166,14 +1166,14 @@ public class publicView extends Activity implements View.OnClickListener {
 					convertView = inflater.inflate(layout, parent, false);
 				}
 
-				TextView strReply = (TextView) convertView.findViewById(R.id.rp_reply); 
-				strReply.setText(list.get(position).getReply());
+				TextView txtReply = (TextView) convertView.findViewById(R.id.rp_reply); 
+				txtReply.setText(list.get(position).getReply());
 
-				TextView strNick = (TextView) convertView.findViewById(R.id.rp_nick); 
-				strNick.setText(list.get(position).getNick());
+				TextView txtNick = (TextView) convertView.findViewById(R.id.rp_nick); 
+				txtNick.setText(list.get(position).getNick());
 
-				TextView strCdate = (TextView) convertView.findViewById(R.id.rp_cdate); 
-				strCdate.setText(list.get(position).getCdate());
+				TextView txtCdate = (TextView) convertView.findViewById(R.id.rp_cdate); 
+				txtCdate.setText(list.get(position).getCdate());
 				if(!list.get(position).getEmail().equals(c_email))
 				{
 					ImageView imgBtn = (ImageView) convertView.findViewById(R.id.rp_btn);
