@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: log in, sign up, settings, profile. */
+/** Log in, sign up, settings, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private SQLiteDatabase db;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17, 20 and 21: drawing a cartoon, a profile picture, the tutorial bean. */
+/** Drawing a cartoon, a profile picture, the tutorial bean. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest {
 	@Before

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 16: the menu and the recommended cartoonists. */
+/** The menu and the recommended cartoonists. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	@Before

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: the parts other code uses. */
+/** The parts other code uses. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 	@Before

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the public lists. */
+/** The public lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicListTest {
 	@Before

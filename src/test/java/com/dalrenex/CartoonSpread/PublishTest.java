@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 19: publishing, and the local cartoons. */
+/** Publishing, and the local cartoons. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 	private SQLiteDatabase db;

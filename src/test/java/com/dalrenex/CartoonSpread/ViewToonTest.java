@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 8: a toon opened from a list row, its replies, recommendations, favourites, link, deletion, author's picture. */
+/** A toon opened from a list row, its replies, recommendations, favourites, link, deletion, author's picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewToonTest {
 	private String author;
