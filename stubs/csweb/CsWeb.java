@@ -84,9 +84,11 @@ public class CsWeb {
 		File dir = new File(args.length > 0 ? args[0] : "target/csweb");
 		dir.mkdirs();
 		CsWeb web = new CsWeb(Path.of(args.length > 1 ? args[1] : "stubs/csweb/news.txt"));
+		// The certificate and trust store are made before the ports are bound: callers take a bound port for "up".
+		SSLContext ssl = sslContext(dir);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext(dir)));
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/", web::handle);
 			s.setExecutor(Executors.newCachedThreadPool());
