@@ -152,7 +152,7 @@ public class spreadHTTP {
 	    final String furl = url;
 	    
 	    // WebView의 쓰레드(UI 쓰레드)에서 실행한다.
-	    Thread t = new Thread() {
+	    Runnable t = new Runnable() {
 	    	@Override
 	    	public void run() {
 	    		try {
@@ -189,7 +189,7 @@ public class spreadHTTP {
 	    final String furl = url;
 	    
 	    // WebView의 쓰레드(UI 쓰레드)에서 실행한다.
-	    Thread t = new Thread() {
+	    Runnable t = new Runnable() {
 	    	@Override
 	    	public void run() {
 	    		try {
